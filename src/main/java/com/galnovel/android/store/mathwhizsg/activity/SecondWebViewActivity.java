@@ -97,6 +97,7 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
     webview.getSettings().setAllowFileAccessFromFileURLs(true);
     webview.getSettings().setAllowUniversalAccessFromFileURLs(true);
     webview.getSettings().setJavaScriptEnabled(true);
+    webview.setWebChromeClient(new PWWebChromeClient(new SystemWebViewEngine(this, null)));
 
     cgDetector = new GestureDetector.SimpleOnGestureListener();
     GestureDetector gd = new GestureDetector(cgDetector);
@@ -832,10 +833,10 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
                     row.put(colName, JSONObject.NULL); //Support Null Data Type
                     break;
                   case Cursor.FIELD_TYPE_INTEGER:
-                    row.put(colName, cur.getInt(i));
+                    row.put(colName, cur.getLong(i));
                     break;
                   case Cursor.FIELD_TYPE_FLOAT:
-                    row.put(colName, cur.getFloat(i));
+                    row.put(colName, cur.getDouble(i));
                     break;
                   case Cursor.FIELD_TYPE_BLOB:
                     // blob data is returned Base64-encoded
