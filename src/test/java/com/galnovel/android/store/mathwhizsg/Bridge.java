@@ -13,6 +13,8 @@ import com.galnovel.android.store.mathwhizsg.activity.SecondWebViewActivity;
 import com.galnovel.library.PageWerkzApp;
 import com.gzsll.jsbridge.WVJBWebView;
 
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
@@ -25,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class Bridge {
 
   protected final Application app = RuntimeEnvironment.getApplication();
-  private final int threads = Thread.activeCount();
+  private final Set<Thread> threads = Thread.getAllStackTraces().keySet();
   protected WVJBWebView page;
   private int callbackIds;
 
@@ -47,13 +49,15 @@ public abstract class Bridge {
     return screen;
   }
 
-  /** Runs the main looper until the threads that the app started have ended. */
+  /** Runs the main looper until no thread that the app started is at work (idle pools and loopers wait). */
   protected void settle() throws InterruptedException {
     long end = System.currentTimeMillis() + 10000;
     do {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10);
-    } while (Thread.activeCount() > threads && System.currentTimeMillis() < end);
+    } while (Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> !threads.contains(thread)
+      && (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED))
+      && System.currentTimeMillis() < end);
     shadowOf(Looper.getMainLooper()).idle();
   }
 
