@@ -76,7 +76,7 @@ public class AppRun extends Bridge {
   private void report() throws Exception {
     for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
       System.out.println("  started " + (intent.getComponent() != null ? intent.getComponent().getShortClassName()
-        : intent.getAction() + " " + intent.getData()) + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+        : intent.getAction() + " " + intent.getData()) + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
       if (intent.getComponent() != null) {
         screens.add(start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent));
         settle();

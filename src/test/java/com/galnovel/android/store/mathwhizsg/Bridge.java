@@ -49,13 +49,17 @@ public abstract class Bridge {
     return screen;
   }
 
-  /** Runs the main looper until no thread that the app started is at work (idle pools and loopers wait). */
+  /**
+   * Runs the main looper until no thread that the app started is at work (idle pools and loopers wait; the JVM's
+   * own threads, such as a process reaper, lie in other groups).
+   */
   protected void settle() throws InterruptedException {
     long end = System.currentTimeMillis() + 10000;
     do {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10);
     } while (Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> !threads.contains(thread)
+      && thread.getThreadGroup() == Thread.currentThread().getThreadGroup()
       && (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED))
       && System.currentTimeMillis() < end);
     shadowOf(Looper.getMainLooper()).idle();

@@ -28,7 +28,8 @@ public class SubmissionActivity extends AppCompatActivity {
     new Thread(() -> {
       boolean taken = submit(bookID, activityID);
       runOnUiThread(() -> {
-        Toast.makeText(this, taken ? R.string.str_submit_success : R.string.str_submit_failed, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, taken ? R.string.str_submit_success : R.string.str_submit_failed, Toast.LENGTH_LONG)
+          .show();
         finish();
       });
     }).start();
