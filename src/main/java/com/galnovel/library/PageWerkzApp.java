@@ -50,10 +50,15 @@ public class PageWerkzApp extends Application {
   public static String getSelectedBookID() { return pref("selectedBookID"); }
   public static String getDirection() { return pref("direction"); }
   public static String getPreviousPageID() { return pref("previousPageID"); }
+  public static String getSelectedPageID() { return pref("selectedPageID"); }
   public static String getSelectedActivity() { return pref("selectedActivity"); }
   public static String getApiBaseUrl() { return pref("apiBaseUrl"); }
   public static String getSearchKeywords() { return pref("searchKeywords"); }
   public static String getPrefHighLight() { return pref("prefHighLight"); }
+
+  public static void setSelectedPageID(String pageID) {
+    appContext.getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString("selectedPageID", pageID).apply();
+  }
 
   public static String getDeviceID() {
     return Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);

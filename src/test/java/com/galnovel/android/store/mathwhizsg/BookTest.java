@@ -49,6 +49,7 @@ public class BookTest extends Bridge {
     assertNull(bookPage().getLastLoadedUrl());
     call("selectPage", "12 ");
     assertEquals(pageFile("p12.html"), bookPage().getLastLoadedUrl());
+    assertEquals("2", call("getSelectedPageID", ""));
     assertTrue(toc.isFinishing());
   }
 

@@ -94,8 +94,8 @@ public class SecondWebViewActivityTest extends Bridge {
       "INSERT INTO a VALUES ('q2', 2)", "UPDATE a SET v = 5 WHERE q = 'q1'", "DELETE FROM a WHERE q = 'q2'",
       "BEGIN", "INSERT INTO a VALUES ('q3', 3)", "COMMIT", "BEGIN", "INSERT INTO a VALUES ('q4', 4)", "ROLLBACK");
     assertEquals("[{\"q\":\"q1\",\"v\":5},{\"q\":\"q3\",\"v\":3}]", sql("answers", "SELECT * FROM a"));
-    assertEquals("Close Success", call("close", "{\"dbPath\":\"/answers\"}"));
-    assertNull(call("executeSql", "{\"dbPath\":\"answers\",\"query\":\"SELECT * FROM a\"}"));
+    assertEquals("Close Success", call("close", "{\"dbPath\":\"answers\"}"));
+    assertEquals("DB answers Error", call("executeSql", "{\"dbPath\":\"answers\",\"query\":\"SELECT * FROM a\"}"));
   }
 
   @Test

@@ -57,6 +57,7 @@ public class BookActivity extends AppCompatActivity {
       Timber.d("Page of row %s : %s", row, pages);
       if (!pages.isEmpty()) {
         webview.loadUrl("file://" + bookDir + pages.get(0));
+        PageWerkzApp.setSelectedPageID(row);
       }
     }
   }

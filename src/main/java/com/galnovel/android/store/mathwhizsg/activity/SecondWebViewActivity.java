@@ -127,6 +127,7 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
         openDatabase(args, null, function);
       } catch (JSONException e) {
         e.printStackTrace();
+        function.callback("err");
       }
     });
 
@@ -135,11 +136,12 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
       try {
 
         final String dbPath = new JSONObject(data.toString()).getString("dbPath");
-        closeDatabase(dbPath.substring(1));
+        closeDatabase(dbPath);
 
         function.callback("Close Success");
       } catch (JSONException e) {
         e.printStackTrace();
+        function.callback("err");
       }
     });
 
@@ -165,6 +167,7 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
       } catch (final Exception e) {
 
         e.printStackTrace();
+        function.callback("err");
       }
     });
 
@@ -244,7 +247,7 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
     webview.registerHandler("getSelectedPageID", (data, function) -> {
       Timber.d("getSelectedPageID : %s", data.toString());
 
-      String pageID = PageWerkzApp.getSelectedBookID();
+      String pageID = PageWerkzApp.getSelectedPageID();
       if (!pageID.isEmpty()) {
         function.callback(pageID);
       } else {
@@ -422,6 +425,8 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
           String username = PageWerkzApp.getSelectedUserID();
           if (!username.isEmpty()) {
             function.callback(username);
+          } else {
+            function.callback("err");
           }
         } else {
           function.callback("");
@@ -661,8 +666,10 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
     SQLiteDatabase mydb = this.getDatabase(dbName);
     Timber.d("HAH : CHECK 2" + mydb);
 
-    if (mydb == null)
+    if (mydb == null) {
+      function.callback(String.format("DB %s Error", dbName));
       return;
+    }
 
     JSONArray jsonResults = new JSONArray();
     // support for the rowsAffectedCompat options
