@@ -67,7 +67,7 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
   String url = "";
   String TAG = "SecondWebViewActivity";
 
-  String readingMod = "";
+  String readingMode = "";
 
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -81,9 +81,9 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
     // values passed in from the previous activity
     url = intent.getExtras().getString("url");
 
-    readingMod = intent.getExtras().getString("ReadingMode");
+    readingMode = intent.getExtras().getString("ReadingMode");
 
-    Timber.d("Reading Mode : %s", readingMod);
+    Timber.d("Reading Mode : %s", readingMode);
 
     webview = findViewById(R.id.webviewSecond);
     webview.getSettings().setSupportZoom(true);
@@ -99,8 +99,8 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
     webview.getSettings().setJavaScriptEnabled(true);
     webview.setWebChromeClient(new PWWebChromeClient(new SystemWebViewEngine(this, null)));
 
-    cgDetector = new GestureDetector.SimpleOnGestureListener();
-    GestureDetector gd = new GestureDetector(cgDetector);
+    gestureListener = new GestureDetector.SimpleOnGestureListener();
+    GestureDetector gd = new GestureDetector(gestureListener);
     webview.setGestureDetector(gd);
 
     buttonCloseWebview = findViewById(R.id.buttonCloseWebview);
@@ -122,9 +122,9 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
     webview.registerHandler("open", (data, function) -> {
       Timber.d("HAH : %s", data.toString());
       try {
-        String args = new JSONObject(data.toString()).getString("dbPath");
+        String dbPath = new JSONObject(data.toString()).getString("dbPath");
 
-        openDatabase(args, null, function);
+        openDatabase(dbPath, null, function);
       } catch (JSONException e) {
         e.printStackTrace();
         function.callback("err");
@@ -263,9 +263,9 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
       }
     });
     webview.registerHandler("getSelectedUserID", (data, function) -> {
-      String setUser = PageWerkzApp.getSelectedUserID();
-      if (setUser != null) {
-        function.callback(setUser);
+      String selectedUserID = PageWerkzApp.getSelectedUserID();
+      if (selectedUserID != null) {
+        function.callback(selectedUserID);
       } else {
         function.callback("err");
       }
@@ -380,11 +380,11 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
       }
     });
     webview.registerHandler("selectPage", (data, function) -> {
-      TocActivity instance = PageWerkzApp.getTocActivity();
+      TocActivity tocActivity = PageWerkzApp.getTocActivity();
       boolean isRunning = PageWerkzApp.getTocActivityRunning();
       if (isRunning) {
         Timber.e("Running or not %s", isRunning);
-        instance.finish();
+        tocActivity.finish();
       }
       String pageNumber = data.toString().trim();
       Timber.i("Page" + pageNumber);
@@ -422,9 +422,9 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
     webview.registerHandler("liveBookUserID", (data, function) -> {
       if (BookActivity.isLiveBook != null) {
         if (BookActivity.isLiveBook.equals("true") && PageWerkzApp.getUserType().equals("4")) {
-          String username = PageWerkzApp.getSelectedUserID();
-          if (!username.isEmpty()) {
-            function.callback(username);
+          String selectedUserID = PageWerkzApp.getSelectedUserID();
+          if (!selectedUserID.isEmpty()) {
+            function.callback(selectedUserID);
           } else {
             function.callback("err");
           }
@@ -545,7 +545,7 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
     webViewSecondGroupBottom.setOnTouchListener(this);
   }
 
-  GestureDetector.SimpleOnGestureListener cgDetector;
+  GestureDetector.SimpleOnGestureListener gestureListener;
 
   public void CloseWebView() {
     Timber.e("CALLING FINISH");
