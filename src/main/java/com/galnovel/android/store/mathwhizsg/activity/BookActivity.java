@@ -62,9 +62,9 @@ public class BookActivity extends AppCompatActivity {
     }
   }
 
-  public static void refreshPage(String data) {
+  public void refreshPage(String data) {
     Timber.d("Refresh page %s", data);
-    PageWerkzApp.getBookActivity().webview.reload();
+    webview.reload();
   }
 
   public void showDictionaryDialog(String bookDir, String word) {

@@ -100,8 +100,7 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
     webview.setWebChromeClient(new PWWebChromeClient(new SystemWebViewEngine(this, null)));
 
     gestureListener = new GestureDetector.SimpleOnGestureListener();
-    GestureDetector gd = new GestureDetector(gestureListener);
-    webview.setGestureDetector(gd);
+    webview.setGestureDetector(new GestureDetector(gestureListener));
 
     buttonCloseWebview = findViewById(R.id.buttonCloseWebview);
     webViewSecondGroup = findViewById(R.id.webViewSecondGroup);
@@ -336,7 +335,6 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
         List<String> list = new ArrayList<String>(Arrays.asList(json.split(",")));
         String bookID = list.get(0);
         String activityID = list.get(1);
-        String userDBPath = PageWerkzApp.getSyncDir() + bookID + File.separator + PageWerkzApp.getUserID() + File.separator + "userDB" + File.separator + "Answers_" + activityID + ".db";
 
         Toast.makeText(PageWerkzApp.getAppContext(), "Please check your internet connection", Toast.LENGTH_LONG).show();
       }
@@ -362,8 +360,7 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
       PageWerkzApp.getBookActivity().closeSecondWebview();
     });
     webview.registerHandler("reloadBrowser", (data, function) -> {
-      PageWerkzApp.getBookActivity();
-      BookActivity.refreshPage(data.toString());
+      PageWerkzApp.getBookActivity().refreshPage(data.toString());
     });
     webview.registerHandler("showDictionary", (data, function) -> {
       String arg = data.toString().trim();
@@ -579,7 +576,6 @@ public class SecondWebViewActivity extends AppCompatActivity implements View.OnT
           Timber.e("X AXIS MOVE" + x);
           Timber.e("MIn X" + MinX);
           Timber.e("REVERSE MOVE" + (_xDelta - X));
-          int half_screen = (Utality.getDeviceWidth() / 2);
 
           if (x >= Utality.DptoPX(MinX)) {
             webViewSecondGroup.setX(x);

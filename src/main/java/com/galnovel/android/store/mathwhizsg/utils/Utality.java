@@ -19,10 +19,6 @@ public class Utality {
     return String.join(",", values);
   }
 
-  public static int getDeviceWidth() {
-    return PageWerkzApp.getAppContext().getResources().getDisplayMetrics().widthPixels;
-  }
-
   public static int DptoPX(int dp) {
     return Math.round(dp * PageWerkzApp.getAppContext().getResources().getDisplayMetrics().density);
   }
