@@ -17,15 +17,15 @@ public class TocActivity extends AppCompatActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     String bookDir = PageWerkzApp.getBookDir(PageWerkzApp.getSelectedBookID());
-    List<String> pageNumbers;
+    List<String> pageNumbers, rows;
     try (SQLiteDatabase db = PageWerkzApp.openBookDB(bookDir)) {
       pageNumbers = PageWerkzApp.query(db, "SELECT pageNumber FROM toc ORDER BY rowid");
+      rows = PageWerkzApp.query(db, "SELECT rowid FROM toc ORDER BY rowid");
     }
     ListView list = new ListView(this);
     list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, pageNumbers));
     list.setOnItemClickListener((parent, view, position, id) -> {
-      String row = PageWerkzApp.getSelectedPageForTOC(pageNumbers.get(position), bookDir);
-      PageWerkzApp.getBookActivity().setSelectedPage(row);
+      PageWerkzApp.getBookActivity().setSelectedPage(rows.get(position));
       finish();
     });
     setContentView(list);
